@@ -387,7 +387,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
 				canvasImage.setDrawingCacheEnabled(false);
 
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+						fos);
 
 				try {
 					fos.close();
@@ -395,8 +396,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 					e.printStackTrace();
 				}
 
-				// This is shown after compress without checking its boolean result. Only
-				// FileNotFoundException is caught.
+				// compress returns false when encoding or writing the file fails.
+				if (!saved) {
+					Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
+					break;
+				}
+
 				Toast.makeText(this, "Successfully saved", Toast.LENGTH_LONG)
 						.show();
 
@@ -450,6 +455,19 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 		return dir.delete();
 	}
 
+	// The screen is kept bright only while the activity is visible.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mWakeLock.acquire();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mWakeLock.release();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -470,9 +488,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			menAdaptor = null;
 		}
 		
-		// This matches the acquire in onCreate, which holds the screen bright for the activity's
-		// whole lifetime.
-		mWakeLock.release();
+		// onStop has already released the lock unless the activity is destroyed without stopping.
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 
 		System.gc();
 	}

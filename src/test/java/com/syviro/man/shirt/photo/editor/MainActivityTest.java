@@ -267,6 +267,11 @@ public class MainActivityTest {
 	public void destroyClearsTheCanvasAndReleasesTheWakeLock() {
 		Bitmap photo = takePhotoWithShirt();
 		tap(R.id.discardBtn);
+		// Leaving the app lets the screen go dark; coming back brightens it again.
+		controller.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.restart().start().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause().stop().destroy();
 		assertTrue(photo.isRecycled());
 		assertEquals(0, Color.alpha(drawn(canvas).getPixel(centreX, centreY)));
