@@ -57,8 +57,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 	private int screenWidth, screenHeight;
 
 	private Camera.ShutterCallback shutterCallback;
-	private Camera.PictureCallback pictureCallback;
-	private Camera.PictureCallback pictureCallback2;
+	private Camera.PictureCallback rawCallback;
+	private Camera.PictureCallback jpegCallback;
 
 	private MenAdaptor menAdaptor;
 	private ListView menListView;
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			}
 		};
 
-		pictureCallback = new Camera.PictureCallback() {
+		rawCallback = new Camera.PictureCallback() {
 
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			}
 		};
 
-		pictureCallback2 = new Camera.PictureCallback() {
+		jpegCallback = new Camera.PictureCallback() {
 
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
 		camera = Camera.open();
 		// Turns the preview to match the portrait screen. This does not rotate captured JPEG data,
-		// which is why pictureCallback2 rotates by hand.
+		// which is why jpegCallback rotates by hand.
 		camera.setDisplayOrientation(90);
 
 	}
@@ -295,8 +295,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
 			// Only the JPEG callback does any work. The shutter and raw callbacks are empty but
 			// still passed to keep the three-argument call.
-			camera.takePicture(shutterCallback, pictureCallback,
-					pictureCallback2);
+			camera.takePicture(shutterCallback, rawCallback,
+					jpegCallback);
 
 			break;
 		case R.id.openMenList:
