@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 	private ListView menListView;
 	private DraggableImageView canvasImage;
 	boolean cameraview = false;
-	private Boolean flag = true;
+	private Boolean menListHidden = true;
 	private WakeLock mWakeLock;
 
 	private String newFolder = "/ManShirtPhotos/";
@@ -302,17 +302,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 		case R.id.openMenList:
 
 			System.gc();
-			// flag is true while the list is hidden. Each show builds a new adapter, and each hide
-			// only changes visibility.
-			if (flag) {
+			// Each show builds a new adapter, and each hide only changes visibility.
+			if (menListHidden) {
 
 				menAdaptor = new MenAdaptor(this);
 				menListView.setAdapter(menAdaptor);
 				menListViewLayout.setVisibility(View.VISIBLE);
-				flag = false;
+				menListHidden = false;
 			} else {
 				menListViewLayout.setVisibility(View.GONE);
-				flag = true;
+				menListHidden = true;
 			}
 
 			break;
