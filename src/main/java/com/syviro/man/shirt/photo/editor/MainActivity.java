@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 	private MenAdaptor menAdaptor;
 	private ListView menListView;
 	private DraggableImageView canvasImage;
-	boolean cameraview = false;
+	boolean previewing = false;
 	private Boolean menListHidden = true;
 	private WakeLock mWakeLock;
 
@@ -239,9 +239,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
 		// A running preview must be stopped before it is pointed at the changed surface and
 		// started again.
-		if (cameraview) {
+		if (previewing) {
 			camera.stopPreview();
-			cameraview = false;
+			previewing = false;
 
 			Log.e("tag", "cameraView false");
 		}
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			try {
 				camera.setPreviewDisplay(surfaceHolder);
 				camera.startPreview();
-				this.cameraview = true;
+				this.previewing = true;
 
 				Log.e("tag", "cameraView true");
 			} catch (IOException e) {
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			camera.stopPreview();
 			camera.release();
 			camera = null;
-			cameraview = false;
+			previewing = false;
 
 		} catch (Exception e) {
 		}
