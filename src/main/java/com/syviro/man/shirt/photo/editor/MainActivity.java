@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			menListViewLayout;
 	private ImageView takePictureBtn, openMenList;
 	private Button discardBtn, saveBtn;
-	private Bitmap captureBitmap, bitmap;
+	private Bitmap captureBitmap, menBitmap;
 
 	private Camera camera;
 	private SurfaceView surfaceView;
@@ -178,9 +178,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
 					// A shirt picked before the shot is laid over the new photo, reusing the same
 					// overlay slot as the list click.
-					if (bitmap != null) {
+					if (menBitmap != null) {
 
-						DraggableBitmap stamp1 = new DraggableBitmap(bitmap);
+						DraggableBitmap stamp1 = new DraggableBitmap(menBitmap);
 
 						// Key 1 holds the id of the single shirt overlay. The first shirt adds it,
 						// later ones replace it in place, so at most one overlay stands on the
@@ -213,9 +213,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				bitmap = BitmapFactory.decodeResource(getResources(),
+				menBitmap = BitmapFactory.decodeResource(getResources(),
 						Constant.menAddress[position]);
-				DraggableBitmap stamp1 = new DraggableBitmap(bitmap);
+				DraggableBitmap stamp1 = new DraggableBitmap(menBitmap);
 				if (!replaceMap.containsKey(1)) {
 					replaceMap.put(1, canvasImage.addOverlayBitmap(stamp1));
 				} else {
@@ -380,7 +380,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 				// it returned.
 				canvasImage.setDrawingCacheEnabled(true);
 
-				// This local bitmap shadows the field holding the chosen shirt.
 				Bitmap bitmap = Bitmap.createBitmap(canvasImage
 						.getDrawingCache());
 
