@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 
 		case R.id.saveBtn:
 
-			String SDCardLocation;
+			String saveLocation;
 
 			// Saves go to external storage when it is mounted, otherwise to app-private files
 			// under the same folder name.
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
-				SDCardLocation = extStorageDirectory + newFolder;
+				saveLocation = extStorageDirectory + newFolder;
 			} else {
 
 				try {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				SDCardLocation = getFilesDir() + newFolder;
+				saveLocation = getFilesDir() + newFolder;
 			}
 
 			Calendar currentDate = Calendar.getInstance();
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback,
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMMddHmmss");
 			String dateNow = formatter.format(currentDate.getTime());
 
-			File file = new File(SDCardLocation + dateNow + ".9.JPEG");
+			File file = new File(saveLocation + dateNow + ".9.JPEG");
 
 			try {
 
